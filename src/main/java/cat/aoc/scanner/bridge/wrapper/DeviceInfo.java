@@ -15,7 +15,7 @@ public class DeviceInfo {
     private String duplexCapable;
     private String pageCount;
     private String name;
-    private WIADevice wiaDevice;
+    private transient WIADevice wiaDevice;
     
     
     public String getUID() {

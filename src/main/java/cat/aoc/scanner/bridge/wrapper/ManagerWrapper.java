@@ -44,7 +44,7 @@ public class ManagerWrapper {
                         DeviceInfo deviceInfo = Converter.toDeviceInfo((WIAScanner) device);
                         devicesByUID.put(deviceInfo.getUID(), deviceInfo);
                         devicesByName.put(deviceInfo.getName(), deviceInfo);
-                        if (currentlySelectedDevice != null &&
+                        if (currentlySelectedDevice == null ||
                                 currentlySelectedDevice.getName().equals(deviceInfo.getName())) {
                             currentlySelectedDevice = deviceInfo;
                         }

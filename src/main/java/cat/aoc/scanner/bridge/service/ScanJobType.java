@@ -1,0 +1,6 @@
+package cat.aoc.scanner.bridge.service;
+
+public enum ScanJobType {
+	FEEDER,
+	FLATBED
+}
