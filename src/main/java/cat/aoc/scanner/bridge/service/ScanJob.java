@@ -49,11 +49,11 @@ public class ScanJob implements TransferListener {
 				send("scanDocument", StringConstants.SUCCESS, "image",
 						Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
 			}
+			next();
 		} catch (IOException e) {
 			transferFailed(0, e.getMessage());
 		} finally {
 			file.delete();
-			next();
 		}
 	}
 	
