@@ -11,7 +11,11 @@ import cat.aoc.scanner.bridge.wrapper.ManagerWrapper;
 import com.google.gson.Gson;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 import java.awt.SystemTray;
@@ -19,6 +23,7 @@ import java.awt.TrayIcon;
 import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,9 +41,13 @@ public class ScannerBridge extends WebSocketServer {
 	private static final Map<String, WebSocket> CLIENTS = new ConcurrentHashMap<String, WebSocket>();
 	
 	private final IScanService scanService = new ScanServiceImpl();
+	// Orígens de les pàgines web que s'hi poden connectar, separats per comes
+	private final List<String> origins = Arrays.asList(System.getProperty("scanner.bridge.origins", "").split(","));
 	
 	public ScannerBridge(int port) {
 		super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		// Que el programa es pugui tornar a engegar encara que el port tingui connexions acabades de tancar
+		setReuseAddr(true);
 	}
 	
 	public static void main(String[] args) throws Exception {
@@ -91,6 +100,16 @@ public class ScannerBridge extends WebSocketServer {
 			failure.put("message", e.getMessage());
 			send(failure);
 		}
+	}
+	
+	/** Refusa les pàgines d'un origen no permès; els clients que no són navegadors no envien Origin. */
+	@Override
+	public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake request)
+			throws InvalidDataException {
+		if (request.hasFieldValue("Origin") && !origins.contains(request.getFieldValue("Origin"))) {
+			throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "Origen no permès: " + request.getFieldValue("Origin"));
+		}
+		return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
 	}
 	
 	@Override

@@ -50,8 +50,10 @@ class ScannerBridgeTest {
 	private static final String DEVICES = DUPLEX + ";1;0;true;" + SHEETS + "\n" + GLASS + ";-1;0;false;0\n";
 	private static final Gson GSON = new Gson();
 	private static final BlockingQueue<Map<?, ?>> RECEIVED = new LinkedBlockingQueue<>();
+	private static final String ORIGIN = "https://seu.exemple.cat";
 
 	private static Path devices;
+	private static URI address;
 	private static WebSocketClient page;
 
 	@BeforeAll
@@ -64,22 +66,11 @@ class ScannerBridgeTest {
 			port = socket.getLocalPort();
 		}
 		System.setProperty("scanner.bridge.port", String.valueOf(port));
+		System.setProperty("scanner.bridge.origins", "http://localhost:8000," + ORIGIN);
 		ScannerBridge.main(new String[0]);
 
-		page = new WebSocketClient(new URI("ws://localhost:" + port)) {
-			public void onOpen(ServerHandshake handshake) {
-			}
-
-			public void onMessage(String message) {
-				RECEIVED.add(GSON.fromJson(message, Map.class));
-			}
-
-			public void onClose(int code, String reason, boolean remote) {
-			}
-
-			public void onError(Exception e) {
-			}
-		};
+		address = new URI("ws://localhost:" + port);
+		page = page(ORIGIN);
 		// El servidor s'engega en un fil propi
 		boolean open = page.connectBlocking();
 		for (int i = 0; i < 50 && !open; i++) {
@@ -129,12 +120,13 @@ class ScannerBridgeTest {
 	}
 
 	@Test
-	void requestDeviceInfoListsEveryScanner() {
+	void requestDeviceInfoListsEveryScannerToPagesOfAnAllowedOriginOnly() throws Exception {
 		final Map<?, ?> reply = send("deviceInfo", "{'command':'requestDeviceInfo'}");
 
 		assertEquals("success", reply.get("result"));
 		assertEquals(Set.of(DUPLEX, GLASS), deviceNames(reply));
 		assertTrue(((List<?>) reply.get("deviceInfo")).stream().noneMatch(d -> ((Map<?, ?>) d).containsKey("wiaDevice")));
+		assertFalse(page("https://aliena.example").connectBlocking());
 	}
 
 	@Test
@@ -177,18 +169,20 @@ class ScannerBridgeTest {
 		assertEquals("stopScanDocument", reply.get("command"));
 		assertEquals("success", reply.get("result"));
 		assertTrue(pages < 2 * SHEETS);
-		assertEquals("failure", send("stop", "{'command':'stopScanDocument'}").get("result"));
+		final Map<?, ?> none = send("stop", "{'command':'stopScanDocument'}");
+		assertEquals("failure", none.get("result"));
+		assertEquals("No hi ha cap escaneig en curs", none.get("message"));
 	}
 
 	@Test
 	void refusedCommandsGetTheReasonAsAFailure() {
 		final Map<?, ?> resolution = send("refused", "{'command':'scanDocument','resolution':150}");
 		assertEquals("failure", resolution.get("result"));
-		assertTrue(((String) resolution.get("message")).matches(".*100dpi, 200dpi o 300dpi.*"));
+		assertEquals("Només es suporta com a resolució d'escaneig 100dpi, 200dpi o 300dpi", resolution.get("message"));
 
 		final Map<?, ?> format = send("refused", "{'command':'scanDocument','format':'A5'}");
 		assertEquals("failure", format.get("result"));
-		assertTrue(((String) format.get("message")).endsWith("A4 i A3"));
+		assertEquals("Només es suporta com a formats d'escaneig A4 i A3", format.get("message"));
 
 		final Map<?, ?> unknown = send("refused", "{'command':'scanPhoto'}");
 		assertEquals("failure", unknown.get("result"));
@@ -223,6 +217,24 @@ class ScannerBridgeTest {
 		awaitDevices(2);
 		assertTrue(send("none", "{'command':'scanDocument','resolution':100}").containsKey("image"));
 		assertEquals(true, next("none").get("endOfDocument"));
+	}
+
+	/** Una pàgina web de l'origen indicat que desa els missatges que rep. */
+	private static WebSocketClient page(String origin) {
+		return new WebSocketClient(address, Map.of("Origin", origin)) {
+			public void onOpen(ServerHandshake handshake) {
+			}
+
+			public void onMessage(String message) {
+				RECEIVED.add(GSON.fromJson(message, Map.class));
+			}
+
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			public void onError(Exception e) {
+			}
+		};
 	}
 
 	/** Envia una comanda de la pàgina web i en torna la primera resposta. */

@@ -3,7 +3,6 @@ package cat.aoc.scanner.bridge.items;
 import cat.aoc.scanner.bridge.wrapper.DeviceInfo;
 
 import java.util.List;
-import java.util.Map;
 
 public class DeviceInfoCommand extends Command {
 	
@@ -24,8 +23,8 @@ public class DeviceInfoCommand extends Command {
 		put("deviceInfo", deviceInfo);
 	}
 	
-	public Map<String, Object> getDeviceInfo() {
-		return (Map<String, Object>)get("deviceInfo");
+	public List<DeviceInfo> getDeviceInfo() {
+		return (List<DeviceInfo>)get("deviceInfo");
 	}
 
 }

@@ -17,6 +17,9 @@ import java.util.Base64;
  */
 public class ScanJob implements TransferListener {
 	
+	/** Codi d'error WIA d'alimentador buit (WIA_ERROR_PAPER_EMPTY). */
+	private static final int FEEDER_EMPTY = 0x80210003;
+	
 	private final String clientId;
 	private final Latch latch;
 	private ScanJobType type;
@@ -61,7 +64,7 @@ public class ScanJob implements TransferListener {
 	public void transferFailed(int code, String message) {
 		if (moreImages) {
 			moreImages = false;
-			if (type == ScanJobType.FEEDER && pages > 0) {
+			if (type == ScanJobType.FEEDER && pages > 0 && code == FEEDER_EMPTY) {
 				// L'alimentador s'ha buidat: el document és complet
 				manuallyEndScanJob();
 			} else {

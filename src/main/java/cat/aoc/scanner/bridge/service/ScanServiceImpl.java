@@ -55,11 +55,11 @@ public class ScanServiceImpl implements IScanService {
         }
 		
 		if (!RESOLUTIONS.containsKey(resolution)) {
-			throw new Exception("Nom\ufffds es suporta com a resoluci\ufffd d'escaneig 100dpi, 200dpi o 300dpi");
+			throw new Exception("Només es suporta com a resolució d'escaneig 100dpi, 200dpi o 300dpi");
 		}
 		
 		if (!SIZES.containsKey(format)) {
-			throw new Exception("Nom\ufffds es suporta com a formats d'escaneig A4 i A3");
+			throw new Exception("Només es suporta com a formats d'escaneig A4 i A3");
 		}
 		
 		// El dispositiu identificat per l'usuari
@@ -139,13 +139,16 @@ public class ScanServiceImpl implements IScanService {
                             latch.await();
                             
                             // Enviar el senyal de fi d'escaneig
-                            System.out.println("Enviant senyal de finalització de document");
-                            scanJob.manuallyEndScanJob();
+                            if (scanJob.hasMoreImages()) {
+                                System.out.println("Enviant senyal de finalització de document");
+                                scanJob.manuallyEndScanJob();
+                            }
 
                         }
                     } catch (final InterruptedException e) {
                     } catch (final Exception e) {
                         e.printStackTrace();
+                        scanJob.transferFailed(0, e.getMessage());
                     } finally{
                     	CurrentScanJobHolder.reset();
                     }
@@ -168,11 +171,17 @@ public class ScanServiceImpl implements IScanService {
 	@Override
 	public synchronized void stopScanDocument() {
 		final ScanJob scanJob = CurrentScanJobHolder.getCurrentScanJob();		
+		if (scanJob == null) {
+			throw new IllegalStateException("No hi ha cap escaneig en curs");
+		}
 		 // Si es tracta d'una atura forçada comunicar-ho
         scanJob.kill();
         
         // Aturar el thread per comunicar-li-ho que ha de causar la mort
-        RUNNING_JOBS.get(scanJob.getClientId()).interrupt();
+        final Thread job = RUNNING_JOBS.get(scanJob.getClientId());
+        if (job != null) {
+            job.interrupt();
+        }
 
         // Tancar el context d'execució del client
         CurrentScanJobHolder.reset();		

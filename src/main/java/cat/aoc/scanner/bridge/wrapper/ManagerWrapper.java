@@ -6,7 +6,6 @@ import cat.aoc.scanner.bridge.util.PopupMenuBuilder;
 import eu.gnome.morena.Device;
 import eu.gnome.morena.DeviceListChangeListener;
 import eu.gnome.morena.Manager;
-import eu.gnome.morena.wia.WIADevice;
 import eu.gnome.morena.wia.WIAScanner;
 
 import java.awt.Image;
@@ -39,7 +38,7 @@ public class ManagerWrapper {
             //"Subscriure" el listener a esdeveniments de connexió de dispositius
             DeviceListChangeListener deviceListChangeListener = new DeviceListChangeListener() {
                 public void deviceConnected(Device device) {
-                    if (device != null && device instanceof WIADevice) {
+                    if (device != null && device instanceof WIAScanner) {
                         System.out.println("Un nou dispositiu ha estat connectat: '"+ device +"'");
                         DeviceInfo deviceInfo = Converter.toDeviceInfo((WIAScanner) device);
                         devicesByUID.put(deviceInfo.getUID(), deviceInfo);
@@ -53,7 +52,7 @@ public class ManagerWrapper {
                 }
                 
                 public void deviceDisconnected(Device device) {
-                    if (device != null && device instanceof WIADevice) {
+                    if (device != null && device instanceof WIAScanner) {
                         System.out.println("El dispositiu '"+ device +"' ha estat desconnectat");
                         DeviceInfo deviceInfo = Converter.toDeviceInfo((WIAScanner) device);
                         devicesByUID.remove(deviceInfo.getUID());
@@ -80,7 +79,7 @@ public class ManagerWrapper {
             System.out.println("Dispositius registrats al sistema: ");
             List<Device> devices = manager.listDevices();
             for (Device device : devices) {
-                if (device != null && device instanceof WIADevice) {
+                if (device != null && device instanceof WIAScanner) {
                     DeviceInfo deviceInfo = Converter.toDeviceInfo((WIAScanner) device);
                     devicesByUID.put(deviceInfo.getUID(), deviceInfo);
                     devicesByName.put(deviceInfo.getName(), deviceInfo);
