@@ -25,13 +25,10 @@ public class PopupMenuBuilder {
 		 // Comprovar si hi ha un dispositiu en ús
 		 if (ManagerWrapper.getCurrentlyInUse() != null) {				 
 			 final DeviceInfo deviceInfo = ManagerWrapper.getCurrentlyInUse();
-			 String name = deviceInfo.getName();			 
-			 String unit = StringConstants.FEEDER_LITERAL;
 			 final String curr = deviceInfo.getCurrentUnit();
-			 final String feed = deviceInfo.getFeeder();
-			 unit = (curr != null && curr.equals(feed)) ? StringConstants.FEEDER_LITERAL : StringConstants.FLATBED_LITERAL;
+			 final String unit = (curr != null && curr.equals(deviceInfo.getFeeder())) ? StringConstants.FEEDER_LITERAL : StringConstants.FLATBED_LITERAL;
 			 
-			 current.setLabel(name + " - " + unit);
+			 current.setLabel(deviceInfo.getName() + " - " + unit);
 		 }
 		 
 		 current.setFont(new Font("Console", Font.BOLD, 13));
