@@ -131,7 +131,7 @@ public class ScanServiceImpl implements IScanService {
                             scanJob.setType(ScanJobType.FLATBED);
                             
                             // Bloquejar el latch abans d'iniciar la transferència
-                            latch.locked();
+                            latch.lock();
                             
                             scanner.startTransfer(scanJob);
                             

@@ -7,7 +7,7 @@ public class Latch {
 	
 	private boolean locked = false;
 	
-	public synchronized void locked() {
+	public synchronized void lock() {
 		locked = true;
 	}
 	
